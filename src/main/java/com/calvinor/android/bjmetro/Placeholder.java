@@ -1,0 +1,7 @@
+package com.calvinor.android.bjmetro;
+
+/**
+ * This class has no members or behavior.
+ */
+public final class Placeholder {
+}
