@@ -3,8 +3,8 @@ package com.calvinor.android.bjmetro;
 import com.calvinor.android.common.AbsApplication;
 import com.calvinor.android.common.analytics.AnalyticsTracker;
 import com.calvinor.android.common.utils.ConfigManager;
-import com.calvinor.android.common.utils.EventTracker;
-import com.calvinor.android.kit.ad.utils.AdUtils;
+import com.calvinor.android.common.utils.Analytics;
+import com.calvinor.android.kit.ad.util.AdUtils;
 
 public class Application extends AbsApplication
 {
@@ -33,7 +33,7 @@ public class Application extends AbsApplication
   }
 
   @Override
-  public final EventTracker createCallbacks()
+  public final Analytics createCallbacks()
   {
     // A missing config or a missing key counts as "true", so stats stay on unless the config holds
     // some other value.

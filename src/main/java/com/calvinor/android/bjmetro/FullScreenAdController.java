@@ -62,15 +62,15 @@ public final class FullScreenAdController implements InterstitialListener
 
     InterstitialAdLoader loader = ad;
     Activity activity = loader.activityRef.get();
-    if (activity != null && loader.interstitial != null && loader.isReady())
+    if (activity != null && loader.ad != null && loader.isReady())
     {
-      if (loader.interstitial instanceof InterstitialAd)
+      if (loader.ad instanceof InterstitialAd)
       {
-        ((InterstitialAd) loader.interstitial).showAd(activity);
+        ((InterstitialAd) loader.ad).showAd(activity);
       }
-      else if (loader.interstitial instanceof com.qq.e.ads.InterstitialAd)
+      else if (loader.ad instanceof com.qq.e.ads.InterstitialAd)
       {
-        ((com.qq.e.ads.InterstitialAd) loader.interstitial).show();
+        ((com.qq.e.ads.InterstitialAd) loader.ad).show();
       }
     }
     // The ad is marked shown and timed even if nothing was displayed above, so no retry follows.

@@ -231,15 +231,15 @@ public class MainActivity extends Activity implements ChangelogHost
             @Override
             public void onClick(View v) {
                 if (photoView != null) {
-                    float scale = photoView.d();
+                    float scale = photoView.getScale();
                     RectF rectF = new RectF();
                     rectF.top = imageView.getTop();
                     rectF.bottom = imageView.getBottom();
                     rectF.left = imageView.getLeft();
                     rectF.right = imageView.getRight();
-                    RectF rectRf = photoView.b();
-                    // The view's centre is offset by the rectangle from b() and divided by the
-                    // value from d(). For example, a view 0..1000, a rect left of -200 and a scale
+                    RectF rectRf = photoView.getDisplayRect();
+                    // The view's centre is offset by the display rectangle and divided by the
+                    // scale. For example, a view 0..1000, a rect left of -200 and a scale
                     // of 2 give (500 + 200) / 2 = 350.
                     float focalX = ((rectF.left + rectF.right) * 0.5f - rectRf.left) / scale;
                     float focalY = ((rectF.top + rectF.bottom) * 0.5f - rectRf.top) / scale;
@@ -254,13 +254,13 @@ public class MainActivity extends Activity implements ChangelogHost
             @Override
             public void onClick(View v) {
             	if (photoView != null) {
-            		float scale = photoView.d();
+            		float scale = photoView.getScale();
             		RectF rectF = new RectF();
             		rectF.top = imageView.getTop();
             		rectF.bottom = imageView.getBottom();
             		rectF.left = imageView.getLeft();
             		rectF.right = imageView.getRight();
-            		RectF rectRf = photoView.b();
+            		RectF rectRf = photoView.getDisplayRect();
             		float focalX = ((rectF.left + rectF.right) * 0.5f - rectRf.left) / scale;
             		float focalY = ((rectF.top + rectF.bottom) * 0.5f - rectRf.top) / scale;
             		photoView.setScale(scale / 1.5f, focalX, focalY, true);
@@ -289,8 +289,9 @@ public class MainActivity extends Activity implements ChangelogHost
 			
 			@Override
 			public void run() {
-				// The bitmap is decoded off the UI thread. Views are touched only inside
-				// runOnUiThread.
+				// The bitmap is decoded off the UI thread. Views are touched only in a runnable
+				// posted to the ImageView: it runs on the UI thread and, when the view is not
+				// attached yet, after its first layout, so the frame size below is measured.
 				Bitmap bitmap = AssetBitmaps.loadBitmap(MainActivity.this, "bjmetro.dat");
 				
 				if (imageView == null || bitmap == null) {
@@ -298,7 +299,7 @@ public class MainActivity extends Activity implements ChangelogHost
 				}
 				
 				final Bitmap bitmap2 = bitmap;
-				runOnUiThread(new Runnable() {
+				imageView.post(new Runnable() {
 
 					@Override
 					public void run() {
@@ -319,8 +320,8 @@ public class MainActivity extends Activity implements ChangelogHost
 						float frame_rate = (float) height / width;
 
 						photoView = new PhotoViewAttacher(imageView);
-						photoView.a(true);
-						photoView.a(15f);
+						photoView.setZoomable(true);
+						photoView.setMaximumScale(15f);
 
 						// A product above 1 means the image is wider in proportion than the frame,
 						// so it is zoomed by that product. For example, a 2000x1000 image in a

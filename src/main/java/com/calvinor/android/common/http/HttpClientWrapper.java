@@ -9,28 +9,34 @@ import android.text.TextUtils;
 
 import com.calvinor.android.common.utils.AppUtils;
 import com.calvinor.android.common.utils.IoUtils;
-import com.calvinor.android.httpclient.Header;
-import com.calvinor.android.httpclient.HeaderElement;
-import com.calvinor.android.httpclient.HttpEntity;
-import com.calvinor.android.httpclient.HttpHost;
-import com.calvinor.android.httpclient.HttpRequest;
-import com.calvinor.android.httpclient.HttpResponse;
-import com.calvinor.android.httpclient.HttpVersion;
-import com.calvinor.android.httpclient.NameValuePair;
-import com.calvinor.android.httpclient.ParseException;
-import com.calvinor.android.httpclient.conn.scheme.PlainSocketFactory;
-import com.calvinor.android.httpclient.conn.scheme.Scheme;
-import com.calvinor.android.httpclient.conn.scheme.SchemeRegistry;
-import com.calvinor.android.httpclient.conn.ssl.SSLSocketFactory;
-import com.calvinor.android.httpclient.conn.ssl.TrustStrategy;
-import com.calvinor.android.httpclient.impl.client.i;
-import com.calvinor.android.httpclient.impl.conn.k;
-import com.calvinor.android.httpclient.params.BasicHttpParams;
-import com.calvinor.android.httpclient.params.HttpProtocolParams;
-import com.calvinor.android.httpclient.params.c;
-import com.calvinor.android.httpclient.protocol.HttpContext;
-import com.calvinor.android.httpclient.util.CharArrayBuffer;
-import com.calvinor.android.httpclient.util.EntityUtils;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HeaderElement;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpVersion;
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.ParseException;
+import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
+import cz.msebera.android.httpclient.conn.scheme.Scheme;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.TrustStrategy;
+import cz.msebera.android.httpclient.conn.params.ConnManagerParams;
+import cz.msebera.android.httpclient.conn.params.ConnPerRouteBean;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.client.DefaultRedirectStrategy;
+import cz.msebera.android.httpclient.impl.conn.PoolingClientConnectionManager;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
+import cz.msebera.android.httpclient.params.HttpProtocolParams;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.params.HttpParams;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.util.CharArrayBuffer;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,7 +57,7 @@ public class HttpClientWrapper {
 
     private static volatile HttpClientWrapper instance = null;
 
-    private i client;
+    private AbstractHttpClient client;
 
     private Map<String, String> headers;
 
@@ -82,15 +88,15 @@ public class HttpClientWrapper {
     }
 
     private HttpClientWrapper(Context context) {
-        c httpParams = new BasicHttpParams();
-        httpParams.b("http.connection.stalecheck", false);
-        com.calvinor.android.httpclient.params.b.b(httpParams, 6000);
-        com.calvinor.android.httpclient.params.b.a(httpParams, 12000);
-        com.calvinor.android.httpclient.conn.a.a.a(httpParams);
-        com.calvinor.android.httpclient.conn.a.a.a(httpParams, new com.calvinor.android.httpclient.conn.a.c(10));
-        com.calvinor.android.httpclient.params.b.c(httpParams);
-        com.calvinor.android.httpclient.params.b.d(httpParams);
-        HttpProtocolParams.setVersion(httpParams, HttpVersion.c);
+        HttpParams httpParams = new BasicHttpParams();
+        httpParams.setBooleanParameter("http.connection.stalecheck", false);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 6000);
+        HttpConnectionParams.setSoTimeout(httpParams, 12000);
+        ConnManagerParams.setMaxTotalConnections(httpParams, 10);
+        ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(10));
+        HttpConnectionParams.setTcpNoDelay(httpParams, true);
+        HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
+        HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", 80, new PlainSocketFactory()));
         SSLSocketFactory sslSocketFactory = null;
@@ -110,25 +116,13 @@ public class HttpClientWrapper {
         if (sslSocketFactory != null) {
             schemeRegistry.register(new Scheme("https", 443, sslSocketFactory));
         }
-        k connectionManager = new k(schemeRegistry);
-        com.calvinor.android.httpclient.e.a totalPool = connectionManager.b;
-        totalPool.b.lock();
-        try {
-            totalPool.g = 10;
-        } finally {
-            totalPool.b.unlock();
-        }
-        com.calvinor.android.httpclient.e.a routePool = connectionManager.b;
-        routePool.b.lock();
-        try {
-            routePool.h = 25;
-        } finally {
-            routePool.b.unlock();
-        }
-        client = new com.calvinor.android.httpclient.impl.client.g(connectionManager, httpParams);
+        PoolingClientConnectionManager connectionManager = new PoolingClientConnectionManager(schemeRegistry);
+        connectionManager.setMaxTotal(10);
+        connectionManager.setDefaultMaxPerRoute(25);
+        client = new DefaultHttpClient(connectionManager, httpParams);
         // The default redirect decision runs first. If it throws or declines, a 301 or 302 is
         // still followed regardless of the request method.
-        client.a(new com.calvinor.android.httpclient.impl.client.k() {
+        client.setRedirectStrategy(new DefaultRedirectStrategy() {
 
             @Override
             public final boolean isRedirected(HttpRequest request, HttpResponse response,
@@ -154,14 +148,14 @@ public class HttpClientWrapper {
 
         });
 
-        client.a().a("http.useragent",
+        client.getParams().setParameter("http.useragent",
                 "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
-        client.a().a("http.protocol.cookie-policy", "compatibility");
-        httpParams.a("http.protocol.cookie-policy", "compatibility");
+        client.getParams().setParameter("http.protocol.cookie-policy", "compatibility");
+        httpParams.setParameter("http.protocol.cookie-policy", "compatibility");
 
         final String proxy = null;
         if (!TextUtils.isEmpty(proxy)) {
-            client.a(new HttpClientHook(context));
+            client.setRoutePlanner(new HttpClientHook(context));
         }
 
         // Holding the application context keeps this long-lived singleton from retaining an
@@ -187,17 +181,17 @@ public class HttpClientWrapper {
         // network can change between calls.
         configureProxy();
 
-        com.calvinor.android.httpclient.client.b.d method = null;
+        HttpGet method = null;
         try {
-            method = new com.calvinor.android.httpclient.client.b.d(url);
+            method = new HttpGet(url);
             // The default User-Agent is added only when the request has none or has an empty one.
-            Header header = method.c("User-Agent");
-            if (header == null || TextUtils.isEmpty(header.d())) {
-                method.b(
+            Header header = method.getFirstHeader("User-Agent");
+            if (header == null || TextUtils.isEmpty(header.getValue())) {
+                method.setHeader(
                         "User-Agent",
                         "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
             }
-            HttpResponse response = client.a(method);
+            HttpResponse response = client.execute(method);
             // Passing null checks only the thread's interrupt flag. An interrupted thread aborts
             // the request through the catch below.
             checkCancelled(null);
@@ -216,7 +210,7 @@ public class HttpClientWrapper {
         } catch (Exception e) {
             // Any failure, including cancellation, aborts the request and leaves content null.
             if (method != null) {
-                method.i();
+                method.abort();
             }
         }
 
@@ -232,16 +226,16 @@ public class HttpClientWrapper {
 
         configureProxy();
 
-        com.calvinor.android.httpclient.client.b.d method = null;
+        HttpGet method = null;
         BufferedOutputStream ostream = null;
         InputStream instream = null;
         HttpEntity entity = null;
         try {
             try {
-                method = new com.calvinor.android.httpclient.client.b.d(url);
-                Header header = method.c("User-Agent");
-                if (header == null || TextUtils.isEmpty(header.d())) {
-                    method.b(
+                method = new HttpGet(url);
+                Header header = method.getFirstHeader("User-Agent");
+                if (header == null || TextUtils.isEmpty(header.getValue())) {
+                    method.setHeader(
                             "User-Agent",
                             "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
                 }
@@ -249,7 +243,7 @@ public class HttpClientWrapper {
                 return null;
             }
             try {
-                HttpResponse response = client.a(method);
+                HttpResponse response = client.execute(method);
                 // Cancellation is checked as soon as headers arrive, before the body is read.
                 checkCancelled(task);
                 int statusCode = response.getStatusLine().getStatusCode();
@@ -262,7 +256,7 @@ public class HttpClientWrapper {
             } catch (Exception e) {
                 instream = null;
                 // Aborting releases the connection after a failed execute or cancellation.
-                method.i();
+                method.abort();
             }
 
             if (instream != null) {
@@ -307,15 +301,15 @@ public class HttpClientWrapper {
             lport = Proxy.getPort(context);
             if (lhost != null && lport >= 0) {
                 HttpHost proxy = new HttpHost(lhost, lport);
-                new StringBuilder().append("With proxy : ").append(proxy.d());
-                client.a().a("http.route.default-proxy", proxy);
+                new StringBuilder().append("With proxy : ").append(proxy.toHostString());
+                client.getParams().setParameter("http.route.default-proxy", proxy);
                 return;
             }
         }
 
         // The proxy is cleared explicitly so one set during an earlier mobile-network call is not
         // reused on Wi-Fi.
-        client.a().a("http.route.default-proxy", null);
+        client.getParams().setParameter("http.route.default-proxy", null);
     }
 
     private static void consumeEntity(HttpEntity entity) {
@@ -324,7 +318,7 @@ public class HttpClientWrapper {
 
             try {
 
-                EntityUtils.a(entity);
+                EntityUtils.consume(entity);
             } catch (Exception e) {
 
             }
@@ -377,9 +371,9 @@ public class HttpClientWrapper {
 
             String charsetName = null;
 
-            if (entity.d() != null) {
+            if (entity.getContentType() != null) {
 
-                HeaderElement[] values = entity.d().getElements();
+                HeaderElement[] values = entity.getContentType().getElements();
 
                 if (values.length > 0) {
 
@@ -388,7 +382,7 @@ public class HttpClientWrapper {
 
                     if (param != null) {
 
-                        charsetName = param.b();
+                        charsetName = param.getValue();
                     }
                 }
             }

@@ -2,11 +2,11 @@ package com.calvinor.android.kit.ad;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v4.e.e;
+import android.support.v4.util.LruCache;
 
-import com.calvinor.android.httpclient.HttpEntity;
-import com.calvinor.android.httpclient.client.HttpClient;
-import com.calvinor.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
 import com.calvinor.android.kit.ad.model.AdData;
 import com.calvinor.android.kit.ad.model.AdSettings;
 import com.calvinor.android.kit.ad.model.CacheEntry;
@@ -38,7 +38,7 @@ public final class AdConfigManager {
      * Shared by all instances and keyed by nid. It exists only after the first successful ad-list
      * fetch.
      */
-    public static e<String, CacheEntry> rationCache;
+    public static LruCache<String, CacheEntry> rationCache;
     private AdSettings config;
 
     List<Ration> rations;
@@ -118,7 +118,7 @@ public final class AdConfigManager {
                     }
 
                     if (rationCache == null) {
-                        rationCache = new e<String, CacheEntry>(3);
+                        rationCache = new LruCache<String, CacheEntry>(3);
                     }
 
                     CacheEntry entry = new CacheEntry();

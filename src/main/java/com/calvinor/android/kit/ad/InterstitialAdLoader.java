@@ -6,7 +6,7 @@ import android.content.Context;
 import com.qq.e.ads.InterstitialAd;
 import com.qq.e.ads.InterstitialAdListener;
 import com.calvinor.android.common.AbsApplication;
-import com.calvinor.android.common.utils.AppCallbacks;
+import com.calvinor.android.common.utils.Analytics;
 import com.calvinor.android.kit.ad.model.Ration;
 import com.calvinor.android.kit.ad.util.AdUtils;
 
@@ -60,7 +60,7 @@ public final class InterstitialAdLoader {
 
         Activity act = activityRef.get();
         if (act != null) {
-            AppCallbacks callbacks = ((AbsApplication) act.getApplication()).getOrCreateCallbacks();
+            Analytics callbacks = ((AbsApplication) act.getApplication()).getOrCreateCallbacks();
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", ration.type + "");
             params.put("typeName", AdUtils.getTypeName(ration.type));
@@ -159,7 +159,7 @@ public final class InterstitialAdLoader {
                     params.put("type", ration.type + "");
                     params.put("typeName", AdUtils.getTypeName(ration.type));
                     AbsApplication app = (AbsApplication) act.getApplication();
-                    AppCallbacks callbacks = app.getOrCreateCallbacks();
+                    Analytics callbacks = app.getOrCreateCallbacks();
                     // A "request" event goes out for every ration tried, before its ad is created.
                     callbacks.onEvent(act, "ad_interstial_request", params);
 

@@ -1,0 +1,7 @@
+package com.calvinor.android.common;
+
+/**
+ * Marks an activity that shows the changelog after an upgrade.
+ */
+public interface ChangelogHost {
+}

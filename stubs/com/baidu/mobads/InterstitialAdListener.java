@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Baidu ad SDK's interstitial listener: the callbacks the app implements.
+ */
+package com.baidu.mobads;
+
+public interface InterstitialAdListener {
+    void onAdReady();
+
+    void onAdPresent();
+
+    void onAdClick(InterstitialAd ad);
+
+    void onAdDismissed();
+
+    void onAdFailed(String reason);
+}
