@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,6 +44,30 @@ public final class TestSupport {
             }
         }
         return to.toFile();
+    }
+
+    /** What a test class changes in its copy of the sample data. */
+    public interface DataChange {
+        void apply(File data) throws IOException;
+    }
+
+    /** Runs the backend stand-in for a test class, on a copy of the sample data with the change made. */
+    public static ExternalResource backend(final DataChange change) {
+        return new ExternalResource() {
+            private BackendServer server;
+
+            @Override
+            protected void before() throws IOException {
+                File data = sampleData();
+                change.apply(data);
+                server = BackendServer.start(data, BackendServer.PORT);
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     public static void write(File data, String path, String text) throws IOException {

@@ -26,14 +26,12 @@ import com.calvinor.android.kit.ad.AdConfigManager;
 import com.calvinor.android.kit.ad.InterstitialAdLoader;
 import com.calvinor.android.kit.ad.InterstitialListener;
 
-import backend.BackendServer;
-
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,20 +42,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        File data = TestSupport.sampleData();
-        TestSupport.write(data, "adconfig/ALL_FAIL", "{\"extra\": {}, \"rations\": ["
-                + "{\"nid\": \"g\", \"type\": 204, \"key\": \"\", \"key2\": \"p\"}, {\"nid\": \"b\", \"type\": 203}]}");
-        backend = BackendServer.start(data, BackendServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final ExternalResource backend = TestSupport.backend(data -> TestSupport.write(data, "adconfig/ALL_FAIL",
+            "{\"extra\": {}, \"rations\": [{\"nid\": \"g\", \"type\": 204, \"key\": \"\", \"key2\": \"p\"}, {\"nid\": \"b\", \"type\": 203}]}"));
 
     @Before
     public void reset() {

@@ -15,15 +15,13 @@ import com.calvinor.android.common.analytics.AnalyticsTracker;
 import com.calvinor.android.common.utils.ConfigManager;
 import com.calvinor.android.kit.ad.util.AdUtils;
 
-import backend.BackendServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +34,8 @@ public class ApplicationTest {
     /** What the backend serves here: the same server under another path, which AdUtils must take. */
     private static final String SERVED = "{\"server\": \"" + SERVER + "v2/\", \"use_stats_umeng\": \"true\"}";
 
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        java.io.File data = TestSupport.sampleData();
-        TestSupport.write(data, "config", SERVED);
-        backend = BackendServer.start(data, BackendServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    @ClassRule
+    public static final ExternalResource backend = TestSupport.backend(data -> TestSupport.write(data, "config", SERVED));
 
     private static Application app() {
         return (Application) RuntimeEnvironment.getApplication();

@@ -9,14 +9,12 @@ import android.os.AsyncTask;
 
 import com.calvinor.android.TestSupport;
 
-import backend.BackendServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,22 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientWrapperTest {
 
-    private static File data;
-    private static BackendServer backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        data = TestSupport.sampleData();
-        // The stand-in names charset=utf-8 for text, and no charset for .png paths.
+    // The stand-in names charset=utf-8 for text, and no charset for .png paths.
+    @ClassRule
+    public static final ExternalResource backend = TestSupport.backend(data -> {
         TestSupport.write(data, "t/text", "\u00e9");
         TestSupport.write(data, "t/bare.png", "\u00e9");
-        backend = BackendServer.start(data, BackendServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    });
 
     private static HttpClientWrapper http() {
         return HttpClientWrapper.getInstance(RuntimeEnvironment.getApplication());
@@ -62,7 +50,7 @@ public class HttpClientWrapperTest {
     public void fetchBytesGivesTheWholeBodyFor200OnlyAndNothingOnceCancelled() throws Exception {
         HttpClientWrapper http = http();
         String image = SERVER + "img/banner.png";
-        assertArrayEquals(Files.readAllBytes(new File(data, "img/banner.png").toPath()), http.fetchBytes(image, null));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/backend/data/img/banner.png").toPath()), http.fetchBytes(image, null));
         assertNull(http.fetchBytes(SERVER + "missing", null));
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {

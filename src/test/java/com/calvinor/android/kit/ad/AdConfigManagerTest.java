@@ -17,16 +17,15 @@ import com.calvinor.android.TestSupport;
 import com.calvinor.android.kit.ad.model.Ration;
 import com.calvinor.android.kit.ad.util.AdUtils;
 
-import backend.BackendServer;
-
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,26 +36,18 @@ import org.robolectric.RuntimeEnvironment;
 public class AdConfigManagerTest {
 
     private static final String APP_ID = "YOUR_AD_KEY";
-    private static String config;
-    private static BackendServer backend;
+    private String config;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        File data = TestSupport.sampleData();
-        config = new String(Files.readAllBytes(new File(data, "adconfig/" + APP_ID).toPath()), "UTF-8");
+    @ClassRule
+    public static final ExternalResource backend = TestSupport.backend(data -> {
         TestSupport.write(data, "ads/" + APP_ID + "/mixed",
                 "[{\"ad_type\": 1, \"ad_text\": \"no link\"}, {\"ad_type\": 1, \"redirect_url\": \"u\", \"ad_text\": \"ok\"}]");
         TestSupport.write(data, "ads/" + APP_ID + "/bad", "[{\"ad_type\": 1, \"ad_text\": \"no link\"}]");
-        backend = BackendServer.start(data, BackendServer.PORT);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    });
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
+        config = new String(Files.readAllBytes(Paths.get("stubs/backend/data/adconfig/" + APP_ID)), "UTF-8");
         AdConfigManager.lastFetchTime = 0;
         AdConfigManager.rationCache = null;
         AdUtils.setConfig("{\"server\": \"" + SERVER + "\"}");
