@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.calvinor.android.common.utils.IoUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,14 +137,18 @@ public final class ImageCache {
   public final synchronized void putBytes(String url, byte[] data) {
     if (available && null != data) {
       File file = cacheFileFor(url);
+      BufferedOutputStream ostream = null;
       try {
         // If the file exists, createNewFile leaves it alone. FileOutputStream then truncates it,
         // so rewriting an entry replaces its bytes and resets its age.
         file.createNewFile();
-        BufferedOutputStream ostream = new BufferedOutputStream(new FileOutputStream(file));
+        ostream = new BufferedOutputStream(new FileOutputStream(file));
         ostream.write(data);
         ostream.close();
       } catch (Exception e) {
+        // A failed write closes the file and drops the partial entry.
+        IoUtils.closeQuietly(ostream);
+        file.delete();
       }
     }
   }

@@ -203,9 +203,13 @@ public class HttpClientWrapper {
                     // Consuming the entity fully lets the connection be reused.
                     consumeEntity(entity);
                 }
-            } else if (debug) {
-                StringBuilder sb = new StringBuilder();
-                sb.append(response.getStatusLine().getStatusCode()).append(" get : ").append(url);
+            } else {
+                // Any other status releases its connection by consuming the body too.
+                consumeEntity(response.getEntity());
+                if (debug) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(response.getStatusLine().getStatusCode()).append(" get : ").append(url);
+                }
             }
         } catch (Exception e) {
             // Any failure, including cancellation, aborts the request and leaves content null.
@@ -247,8 +251,10 @@ public class HttpClientWrapper {
                 // Cancellation is checked as soon as headers arrive, before the body is read.
                 checkCancelled(task);
                 int statusCode = response.getStatusLine().getStatusCode();
+                // The entity is kept for any status, so that the finally block releases the
+                // connection.
+                entity = response.getEntity();
                 if (statusCode == 200) {
-                    entity = response.getEntity();
                     if (entity != null) {
                         instream = entity.getContent();
                     }

@@ -172,14 +172,16 @@ public final class AdConfigManager {
         }
 
         if (!isCacheValid && cachedConfig != null) {
+            // The stale copy is parsed before the refetch starts, so it never overwrites the
+            // fresh config or mixes with its parse.
+            parseConfig(cachedConfig);
+
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
                     AdConfigManager.this.asyncUpdateConfig();
                 }
             }).start();
-
-            parseConfig(cachedConfig);
 
             return;
         }

@@ -37,12 +37,14 @@ public final class ImageLoadTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] objArr) {
         final String uri = this.url;
+        // Read once: cancelLoad may clear app from the UI thread, and a cleared app stops the load.
+        final AbsApplication app = this.app;
         Bitmap image = imageCache.getBitmap(uri);
 
         if (image != null) {
             Log.d("AdWhirlSDK", "use cached image");
         } else {
-            if (app.isNetworkConnected()) {
+            if (app != null && app.isNetworkConnected()) {
                 byte[] bytes = HttpClientWrapper.getInstance(app).fetchBytes(url, this);
 
                 // Bodies of 131072 bytes (128 KB) or more are not decoded, so the image stays

@@ -62,4 +62,18 @@ public class HttpClientWrapperTest {
         task.cancel(false);
         assertNull(http.fetchBytes(image, task));
     }
+
+    // The pool holds ten connections; a response that keeps its connection makes later fetches wait.
+    @Test(timeout = 60000)
+    public void responsesOtherThan200ReleaseTheirConnections() {
+        HttpClientWrapper http = http();
+        for (int i = 0; i < 10; i++) {
+            assertNull(http.fetchString(SERVER + "missing", "UTF-8"));
+        }
+        assertEquals("\u00e9", http.fetchString(SERVER + "t/text", null));
+        for (int i = 0; i < 10; i++) {
+            assertNull(http.fetchBytes(SERVER + "missing", null));
+        }
+        assertEquals(2, http.fetchBytes(SERVER + "t/text", null).length);
+    }
 }
