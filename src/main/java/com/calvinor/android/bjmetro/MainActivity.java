@@ -18,10 +18,10 @@ import android.widget.ProgressBar;
 import android.widget.ZoomControls;
 
 import com.calvinor.android.common.Activity;
+import com.calvinor.android.common.ChangelogDismissListener;
 import com.calvinor.android.common.ChangelogHost;
 import com.calvinor.android.common.LauncherSupport;
-import com.calvinor.android.common.LauncherSupport$5;
-import com.calvinor.android.common.LauncherSupport$6;
+import com.calvinor.android.common.RatePrompt;
 import com.calvinor.android.common.SystemMessageService;
 import com.calvinor.android.common.utils.PackageUtils;
 import com.calvinor.android.kit.ad.AdWhirlLayout;
@@ -212,15 +212,15 @@ public class MainActivity extends Activity implements ChangelogHost
         if (support.showChangelog && upgraded)
         {
             new AlertDialog.Builder(support.activity).setView(com.calvinor.android.common.R.layout.changelog_dialog).setTitle(support.changelogTitle)
-                    .setPositiveButton(support.activity.getString(android.R.string.ok), new LauncherSupport$5(support)).show();
+                    .setPositiveButton(support.activity.getString(android.R.string.ok), new ChangelogDismissListener(support)).show();
         }
-        support.systemMessageReceiver = support.new SystemMessageReceiver((byte) 0);
+        support.systemMessageReceiver = support.new SystemMessageReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(SystemMessageService.getAction(support.application));
         support.activity.registerReceiver(support.systemMessageReceiver, filter);
         support.application.checkSystemMessages();
         // The second step runs 1.5 s after launch, once the layout has settled.
-        support.handler.postDelayed(new LauncherSupport$6(support), 1500L);
+        support.handler.postDelayed(new RatePrompt(support), 1500L);
 
         progressBar = (ProgressBar) findViewById(R.id.progress);
         imageView = (ImageView) findViewById(R.id.imageView);

@@ -8,8 +8,7 @@ import android.support.v7.app.AlertDialog;
 
 /**
  * What the launcher activity shares with its start-up steps: the texts of the changelog and the
- * rate prompt, and the receiver of system messages. It holds no anonymous class, so the step
- * classes LauncherSupport$5 and LauncherSupport$6 keep their names.
+ * rate prompt, and the receiver of system messages.
  */
 public final class LauncherSupport {
 
@@ -44,9 +43,6 @@ public final class LauncherSupport {
      * Shows each system message that the application broadcasts in a dialog in the activity.
      */
     public final class SystemMessageReceiver extends BroadcastReceiver {
-
-        public SystemMessageReceiver(byte unused) {
-        }
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The changelog dialog's OK button: closes the dialog.
  */
-public final class LauncherSupport$5 implements DialogInterface.OnClickListener {
+public final class ChangelogDismissListener implements DialogInterface.OnClickListener {
 
     final LauncherSupport support;
 
-    public LauncherSupport$5(LauncherSupport support) {
+    public ChangelogDismissListener(LauncherSupport support) {
         this.support = support;
     }
 

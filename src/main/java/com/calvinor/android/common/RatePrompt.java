@@ -13,7 +13,7 @@ import android.support.v7.app.AlertDialog;
  * on, asks for a rating: Sure opens the app's store page and No both end the asking, Later starts
  * the count again.
  */
-public final class LauncherSupport$6 implements Runnable, DialogInterface.OnClickListener {
+public final class RatePrompt implements Runnable, DialogInterface.OnClickListener {
 
     static final int LAUNCHES_BEFORE_ASKING = 5;
 
@@ -23,7 +23,7 @@ public final class LauncherSupport$6 implements Runnable, DialogInterface.OnClic
 
     final LauncherSupport support;
 
-    public LauncherSupport$6(LauncherSupport support) {
+    public RatePrompt(LauncherSupport support) {
         this.support = support;
     }
 
