@@ -12,15 +12,15 @@ public class Application extends AbsApplication
   public void onCreate()
   {
     super.onCreate();
-    ConfigManager manager = lifecycleManager;
+    ConfigManager manager = configManager;
     // The current value is applied before the listener is set, so ads start configured and later
     // changes override it.
     AdUtils.setConfig(manager.getValue());
     manager.listener = new ConfigManager.Listener() {
       @Override
-      public final void onValueChanged(String context)
+      public final void onValueChanged(String value)
       {
-        AdUtils.setConfig(context);
+        AdUtils.setConfig(value);
       }
     };
   }
@@ -33,7 +33,7 @@ public class Application extends AbsApplication
   }
 
   @Override
-  public final Analytics createCallbacks()
+  public final Analytics createAnalytics()
   {
     // A missing config or a missing key counts as "true", so stats stay on unless the config holds
     // some other value.

@@ -54,7 +54,7 @@ public final class FullScreenAdController implements InterstitialListener
     Application application = (Application) context.getApplicationContext();
 
     // This is logged on every call, before any check, so attempts include refusals.
-    application.getOrCreateCallbacks().onEvent(context, "SHOW_FULL_SCREEN_AD_ATTEMPT");
+    application.getAnalytics().onEvent(context, "SHOW_FULL_SCREEN_AD_ATTEMPT");
 
     boolean adShown = false;
 
@@ -77,7 +77,7 @@ public final class FullScreenAdController implements InterstitialListener
     this.adShown = adShown = true;
     lastShownMillis = System.currentTimeMillis();
 
-    application.getOrCreateCallbacks().onEvent(context, "SHOW_FULL_SCREEN_AD");
+    application.getAnalytics().onEvent(context, "SHOW_FULL_SCREEN_AD");
 
     return adShown;
   }

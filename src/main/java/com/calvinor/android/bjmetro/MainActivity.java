@@ -43,7 +43,7 @@ public class MainActivity extends Activity implements ChangelogHost
 
     boolean initialized = false;
     boolean exitPending = false;
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 
     @Override
     protected void onStart()
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements ChangelogHost
                     && controller.context != null) {
                 controller.adLoading = true;
                 controller.ad = new InterstitialAdLoader((android.app.Activity) controller.context, "YOUR_AD_KEY", controller);
-                ((Application) controller.context.getApplicationContext()).getOrCreateCallbacks().onEvent(controller.context, "REQUEST_FULL_SCREEN_AD");
+                ((Application) controller.context.getApplicationContext()).getAnalytics().onEvent(controller.context, "REQUEST_FULL_SCREEN_AD");
             }
 		}
         
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements ChangelogHost
 						}
 
 						// The progress bar is hidden 500 ms after the image is set.
-						handler2.postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 
 							@Override
 							public void run() {

@@ -26,7 +26,7 @@ public abstract class AbsApplication extends android.app.Application {
     private static final String KEY_MESSAGE_ID = "KEY_SYSTEM_MESSAGE_ID";
 
     /**
-     * Handed out when createCallbacks gives null, so callers need no null check.
+     * Handed out when createAnalytics gives null, so callers need no null check.
      */
     private static final Analytics NO_ANALYTICS = new Analytics() {
         @Override
@@ -46,20 +46,20 @@ public abstract class AbsApplication extends android.app.Application {
         }
     };
 
-    public ConfigManager lifecycleManager;
+    public ConfigManager configManager;
 
     /**
      * The config's parsed JSON, or null when there is none or it doesn't parse.
      */
     public JSONObject configs;
 
-    private Analytics callbacks;
+    private Analytics analytics;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        lifecycleManager = new ConfigManager(this, R.raw.kit_config);
-        configs = parseJson(lifecycleManager.getValue());
+        configManager = new ConfigManager(this, R.raw.kit_config);
+        configs = parseJson(configManager.getValue());
         refreshConfig();
     }
 
@@ -68,14 +68,14 @@ public abstract class AbsApplication extends android.app.Application {
     /**
      * The tracker for this app, or null for none.
      */
-    public abstract Analytics createCallbacks();
+    public abstract Analytics createAnalytics();
 
-    public final synchronized Analytics getOrCreateCallbacks() {
-        if (callbacks == null) {
-            Analytics created = createCallbacks();
-            callbacks = created != null ? created : NO_ANALYTICS;
+    public final synchronized Analytics getAnalytics() {
+        if (analytics == null) {
+            Analytics created = createAnalytics();
+            analytics = created != null ? created : NO_ANALYTICS;
         }
-        return callbacks;
+        return analytics;
     }
 
     public final boolean isNetworkConnected() {
@@ -135,10 +135,10 @@ public abstract class AbsApplication extends android.app.Application {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (lifecycleManager.setValue(value)) {
+                        if (configManager.setValue(value)) {
                             configs = json;
-                            if (lifecycleManager.listener != null) {
-                                lifecycleManager.listener.onValueChanged(value);
+                            if (configManager.listener != null) {
+                                configManager.listener.onValueChanged(value);
                             }
                         }
                     }

@@ -10,12 +10,12 @@ public class Activity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ((AbsApplication) getApplication()).getOrCreateCallbacks().onResume(this);
+        ((AbsApplication) getApplication()).getAnalytics().onResume(this);
     }
 
     @Override
     protected void onPause() {
-        ((AbsApplication) getApplication()).getOrCreateCallbacks().onPause(this);
+        ((AbsApplication) getApplication()).getAnalytics().onPause(this);
         super.onPause();
     }
 }

@@ -54,16 +54,16 @@ public class ApplicationTest {
     public void statsOffInTheConfigGiveATrackerThatDoesNothing() throws Exception {
         Application app = app();
         app.configs = new JSONObject("{\"use_stats_umeng\": \"false\"}");
-        assertNull(app.createCallbacks());
-        app.getOrCreateCallbacks().onEvent(app, "EVENT");
+        assertNull(app.createAnalytics());
+        app.getAnalytics().onEvent(app, "EVENT");
         Robolectric.buildActivity(MainActivity.class).setup().pause();
         assertTrue(analytics().isEmpty());
 
         // A missing config or key counts as "true".
         app.configs = new JSONObject("{}");
-        assertSame(AnalyticsTracker.getInstance(), app.createCallbacks());
+        assertSame(AnalyticsTracker.getInstance(), app.createAnalytics());
         app.configs = null;
-        assertSame(AnalyticsTracker.getInstance(), app.createCallbacks());
+        assertSame(AnalyticsTracker.getInstance(), app.createAnalytics());
     }
 
     @Test
@@ -83,18 +83,18 @@ public class ApplicationTest {
 
         // The next start fetches the same text.
         app.onCreate();
-        app.lifecycleManager.listener = recorder;
+        app.configManager.listener = recorder;
         settle(0);
         assertTrue(changes.isEmpty());
 
         // A stored config whose server can't be reached is kept.
         String unreachable = "{\"server\": \"http://localhost:1/\"}";
-        app.lifecycleManager.setValue(unreachable);
+        app.configManager.setValue(unreachable);
         app.onCreate();
-        app.lifecycleManager.listener = recorder;
+        app.configManager.listener = recorder;
         settle(0);
         assertTrue(changes.isEmpty());
-        assertEquals(unreachable, app.lifecycleManager.getValue());
+        assertEquals(unreachable, app.configManager.getValue());
         assertNotNull(app.configs);
     }
 }

@@ -155,7 +155,7 @@ public class HttpClientWrapper {
 
         final String proxy = null;
         if (!TextUtils.isEmpty(proxy)) {
-            client.setRoutePlanner(new HttpClientHook(context));
+            client.setRoutePlanner(new ProxyRoutePlanner(context));
         }
 
         // Holding the application context keeps this long-lived singleton from retaining an

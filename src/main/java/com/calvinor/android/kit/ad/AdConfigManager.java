@@ -53,7 +53,7 @@ public final class AdConfigManager {
      * Sum of the weights of banner-type rations. getConfig returns null while this is zero or
      * less.
      */
-    double fullScreenWeight = 0;
+    double bannerWeight = 0;
     private double interstitialWeight = 0;
     private double nativeWeight = 0;
 
@@ -73,7 +73,7 @@ public final class AdConfigManager {
      * Null when the banner rations carry no positive total weight, even if the settings parsed.
      */
     public final AdSettings getConfig() {
-        if (fullScreenWeight <= 0) {
+        if (bannerWeight <= 0) {
             return null;
         }
         return config;
@@ -291,9 +291,9 @@ public final class AdConfigManager {
         if (str != null && !str.equals("null")) {
             try {
                 JSONObject json = new JSONObject(str);
-                boolean time = parseExtra(json.getJSONObject("extra"));
-                boolean listOne = parseRations(json.getJSONArray("rations"));
-                return time && listOne;
+                boolean extraParsed = parseExtra(json.getJSONObject("extra"));
+                boolean rationsParsed = parseRations(json.getJSONArray("rations"));
+                return extraParsed && rationsParsed;
             } catch (JSONException | NullPointerException e) {
                 this.config = new AdSettings();
             }
@@ -349,7 +349,7 @@ public final class AdConfigManager {
         boolean success = false;
 
         // Reset first so the weights count only this list, even if parsing stops partway.
-        fullScreenWeight = 0;
+        bannerWeight = 0;
         interstitialWeight = 0;
         nativeWeight = 0;
 
@@ -378,7 +378,7 @@ public final class AdConfigManager {
 
                 // Each ration lands in exactly one list. Unsupported types are dropped.
                 if (AdUtils.isBannerType(ration.type)) {
-                    fullScreenWeight += ration.weight;
+                    bannerWeight += ration.weight;
                     list.add(ration);
                 } else if (AdUtils.isFullScreenType(ration.type)) {
                     listFullScreen.add(ration);

@@ -96,7 +96,7 @@ public final class AdWhirlLayout extends LinearLayout implements Runnable {
                 if (settings == null) {
                     return;
                 }
-                Ration ration = pickRation(random.nextDouble() * adConfig.fullScreenWeight);
+                Ration ration = pickRation(random.nextDouble() * adConfig.bannerWeight);
                 final AdData data = ration == null ? null : adConfig.loadRationList(ration.nid);
                 handler.post(new Runnable() {
                     @Override

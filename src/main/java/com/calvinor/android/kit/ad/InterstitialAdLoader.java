@@ -60,11 +60,11 @@ public final class InterstitialAdLoader {
 
         Activity act = activityRef.get();
         if (act != null) {
-            Analytics callbacks = ((AbsApplication) act.getApplication()).getOrCreateCallbacks();
+            Analytics analytics = ((AbsApplication) act.getApplication()).getAnalytics();
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", ration.type + "");
             params.put("typeName", AdUtils.getTypeName(ration.type));
-            callbacks.onEvent(act, "ad_interstial_" + action, params);
+            analytics.onEvent(act, "ad_interstial_" + action, params);
         }
     }
 
@@ -159,9 +159,9 @@ public final class InterstitialAdLoader {
                     params.put("type", ration.type + "");
                     params.put("typeName", AdUtils.getTypeName(ration.type));
                     AbsApplication app = (AbsApplication) act.getApplication();
-                    Analytics callbacks = app.getOrCreateCallbacks();
+                    Analytics analytics = app.getAnalytics();
                     // A "request" event goes out for every ration tried, before its ad is created.
-                    callbacks.onEvent(act, "ad_interstial_request", params);
+                    analytics.onEvent(act, "ad_interstial_request", params);
 
                     // Captured once for the failure callbacks. With 3 rations, the third failure
                     // leaves failCount at 3 and the chain stops.

@@ -71,7 +71,7 @@ public class AdConfigManagerTest {
         assertEquals("b", manager.rations.get(1).nid);
         assertEquals("d", manager.fullScreenRations.get(0).nid);
         assertEquals("g", manager.fullScreenRations.get(1).nid);
-        assertEquals(4, manager.fullScreenWeight, 0);
+        assertEquals(4, manager.bannerWeight, 0);
         assertEquals(10, manager.getConfig().cycleTime);
         assertEquals(9, manager.getConfig().textRed);
         assertEquals(255, manager.getConfig().textAlpha);

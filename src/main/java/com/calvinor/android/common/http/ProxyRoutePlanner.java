@@ -12,11 +12,11 @@ import cz.msebera.android.httpclient.protocol.HttpContext;
 /**
  * Routes each request through the system's proxy when one is set, else straight to the target.
  */
-final class HttpClientHook implements HttpRoutePlanner {
+final class ProxyRoutePlanner implements HttpRoutePlanner {
 
     private final Context context;
 
-    HttpClientHook(Context context) {
+    ProxyRoutePlanner(Context context) {
         this.context = context;
     }
 
