@@ -63,8 +63,6 @@ public class HttpClientWrapper {
 
     private Context context;
 
-    private boolean debug;
-
     private HttpClientWrapper() {
     }
 
@@ -206,10 +204,6 @@ public class HttpClientWrapper {
             } else {
                 // Any other status releases its connection by consuming the body too.
                 consumeEntity(response.getEntity());
-                if (debug) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(response.getStatusLine().getStatusCode()).append(" get : ").append(url);
-                }
             }
         } catch (Exception e) {
             // Any failure, including cancellation, aborts the request and leaves content null.
@@ -307,7 +301,6 @@ public class HttpClientWrapper {
             lport = Proxy.getPort(context);
             if (lhost != null && lport >= 0) {
                 HttpHost proxy = new HttpHost(lhost, lport);
-                new StringBuilder().append("With proxy : ").append(proxy.toHostString());
                 client.getParams().setParameter("http.route.default-proxy", proxy);
                 return;
             }

@@ -386,9 +386,6 @@ public final class AdConfigManager {
                 } else if (AdUtils.isNativeType(ration.type)) {
                     listNative.add(ration);
                     nativeWeight += ration.weight;
-                } else {
-                    new StringBuilder().append("The ration NOT supported | type : ").append(ration.type)
-                            .append(" with name : ").append(ration.name);
                 }
             }
 
@@ -405,10 +402,6 @@ public final class AdConfigManager {
         rations = list;
         fullScreenRations = listFullScreen;
         nativeRations = listNative;
-
-        new StringBuilder().append("rationsList ").append(list.size()).append(" : ")
-                .append("full screen ").append(fullScreenRations.size()).append(" : ")
-                .append("native ").append(nativeRations.size());
 
         return success;
     }

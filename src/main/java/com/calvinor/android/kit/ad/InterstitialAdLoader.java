@@ -166,8 +166,6 @@ public final class InterstitialAdLoader {
                     // Captured once for the failure callbacks. With 3 rations, the third failure
                     // leaves failCount at 3 and the chain stops.
                     final int limit = loader.adConfig.fullScreenRations.size();
-                    new StringBuilder().append("Try intersital ad @ time ").append(loader.failCount)
-                            .append(" WITH ration ").append(AdUtils.getTypeName(ration.type));
 
                     // A ration of any other type loads nothing and does not advance to the next
                     // one.
@@ -202,8 +200,6 @@ public final class InterstitialAdLoader {
 
                             @Override
                             public final void onFail(int i) {
-                                new StringBuilder("intersital ad fail: ").append(AdUtils.getTypeName(ration.type))
-                                        .append(" ").append(i);
                                 // Moves to the next ration and drops the failed ad, so isReady
                                 // reports false until a new ad loads.
                                 loader.failCount++;
@@ -223,7 +219,6 @@ public final class InterstitialAdLoader {
                                 // Guards against a repeated receive callback calling onLoaded
                                 // twice.
                                 if (!loader.ready) {
-                                    new StringBuilder().append("Ready: ").append(AdUtils.getTypeName(ration.type));
                                     loader.ready = true;
                                     if (loader.listener != null) {
                                         loader.listener.onLoaded(loader);
@@ -245,7 +240,6 @@ public final class InterstitialAdLoader {
                             @Override
                             public void onAdReady() {
                                 if (!loader.ready) {
-                                    new StringBuilder().append("Ready: ").append(AdUtils.getTypeName(ration.type));
                                     loader.ready = true;
                                     if (loader.listener != null) {
                                         loader.listener.onLoaded(loader);
@@ -276,7 +270,6 @@ public final class InterstitialAdLoader {
 
                             @Override
                             public void onAdFailed(String reason) {
-                                new StringBuilder().append("intersital ad fail: ").append(AdUtils.getTypeName(ration.type));
                                 // Same advance-and-retry as the other ad type.
                                 loader.failCount++;
                                 loader.ad = null;
