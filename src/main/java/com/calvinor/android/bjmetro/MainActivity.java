@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements ChangelogHost
                 {
             		layout = new AdWhirlLayout(this, "YOUR_AD_KEY");
                     layout.setTag("adwhirl");
-                    linearLayout.addView(layout, new LinearLayout.LayoutParams(-1, -2));
+                    linearLayout.addView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     
                     layout.setListener(new DelayedShowListener(layout));
                 } 
@@ -89,8 +89,7 @@ public class MainActivity extends Activity implements ChangelogHost
                 for (Object adapter : adLayout.adapters) { }
             }
             catch (Throwable e) { }
-            // 8 is View.GONE: the ad is hidden while paused.
-            adLayout.setAdVisibility(8);
+            adLayout.setAdVisibility(View.GONE);
         }
 
         super.onPause();
@@ -108,8 +107,7 @@ public class MainActivity extends Activity implements ChangelogHost
                 for (Object adapter : adLayout.adapters) { }
             }
             catch (Throwable e) { }
-            // 0 is View.VISIBLE: the ad shows again on resume.
-            adLayout.setAdVisibility(0);
+            adLayout.setAdVisibility(View.VISIBLE);
         }
     }
 
@@ -272,7 +270,7 @@ public class MainActivity extends Activity implements ChangelogHost
         
         // Interstitials are only set up on API 11 and above. On older devices fullScreenAd stays
         // null and back behaves normally.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	fullScreenAd = new FullScreenAdController(this, exitPending);
             FullScreenAdController controller = fullScreenAd;
             // Request an interstitial only if none was shown during the last minute

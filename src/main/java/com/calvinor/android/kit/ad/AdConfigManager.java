@@ -161,7 +161,7 @@ public final class AdConfigManager {
             }
 
             // Each app id gets its own preferences file, holding its own config and timestamp.
-            sp = ctx.getSharedPreferences(this.appId, 0);
+            sp = ctx.getSharedPreferences(this.appId, Context.MODE_PRIVATE);
             cachedConfig = sp.getString("config", null);
             long cacheTimestamp = sp.getLong("timestamp", -1);
             // Valid only if the text is non-empty, not "null", and younger than cacheTtl; a
@@ -231,7 +231,7 @@ public final class AdConfigManager {
         if (ctx == null) {
             return;
         }
-        SharedPreferences sp = ctx.getSharedPreferences(this.appId, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(this.appId, Context.MODE_PRIVATE);
 
         String str = null;
         boolean success = false;

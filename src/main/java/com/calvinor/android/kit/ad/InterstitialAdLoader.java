@@ -169,7 +169,7 @@ public final class InterstitialAdLoader {
 
                     // A ration of any other type loads nothing and does not advance to the next
                     // one.
-                    if (ration.type == 204) {
+                    if (ration.type == AdUtils.TYPE_GDT_INTERSTITIAL) {
                         final InterstitialAd ad = new InterstitialAd(act, ration.key, ration.key2);
                         loader.ad = ad;
                         ad.setAdListener(new InterstitialAdListener() {
@@ -228,7 +228,7 @@ public final class InterstitialAdLoader {
                             }
                         });
                         ad.loadAd();
-                    } else if (ration.type == 203) {
+                    } else if (ration.type == AdUtils.TYPE_BAIDU_INTERSTITIAL) {
                         com.baidu.mobads.InterstitialAd ad = new com.baidu.mobads.InterstitialAd(act);
                         // The app id and secret come from key and key2 and are set on the class
                         // before loading.
