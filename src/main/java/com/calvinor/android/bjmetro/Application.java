@@ -28,8 +28,7 @@ public class Application extends AbsApplication
   @Override
   public final String getAppName()
   {
-    String name = getString(R.string.app_name);
-    return name;
+    return getString(R.string.app_name);
   }
 
   @Override

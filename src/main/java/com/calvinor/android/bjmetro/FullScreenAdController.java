@@ -56,9 +56,7 @@ public final class FullScreenAdController implements InterstitialListener
     // This is logged on every call, before any check, so attempts include refusals.
     application.getAnalytics().onEvent(context, "SHOW_FULL_SCREEN_AD_ATTEMPT");
 
-    boolean adShown = false;
-
-    if (this.adShown || !this.adReady || context == null) return adShown;
+    if (adShown || !adReady || context == null) return false;
 
     InterstitialAdLoader loader = ad;
     Activity activity = loader.activityRef.get();
@@ -74,12 +72,12 @@ public final class FullScreenAdController implements InterstitialListener
       }
     }
     // The ad is marked shown and timed even if nothing was displayed above, so no retry follows.
-    this.adShown = adShown = true;
+    adShown = true;
     lastShownMillis = System.currentTimeMillis();
 
     application.getAnalytics().onEvent(context, "SHOW_FULL_SCREEN_AD");
 
-    return adShown;
+    return true;
   }
 
   @Override

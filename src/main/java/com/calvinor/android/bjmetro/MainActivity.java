@@ -84,11 +84,6 @@ public class MainActivity extends Activity implements ChangelogHost
     {
         if (adLayout != null)
         {
-            try
-            {
-                for (Object adapter : adLayout.adapters) { }
-            }
-            catch (Throwable e) { }
             adLayout.setAdVisibility(View.GONE);
         }
 
@@ -102,11 +97,6 @@ public class MainActivity extends Activity implements ChangelogHost
 
         if (adLayout != null)
         {
-            try
-            {
-                for (Object adapter : adLayout.adapters) { }
-            }
-            catch (Throwable e) { }
             adLayout.setAdVisibility(View.VISIBLE);
         }
     }
@@ -275,8 +265,7 @@ public class MainActivity extends Activity implements ChangelogHost
             FullScreenAdController controller = fullScreenAd;
             // Request an interstitial only if none was shown during the last minute
             if (controller.ad == null
-                    && controller.context != null && System.currentTimeMillis() - FullScreenAdController.lastShownMillis >= 1000 * 60
-                    && controller.context != null) {
+                    && controller.context != null && System.currentTimeMillis() - FullScreenAdController.lastShownMillis >= 1000 * 60) {
                 controller.adLoading = true;
                 controller.ad = new InterstitialAdLoader((android.app.Activity) controller.context, "YOUR_AD_KEY", controller);
                 ((Application) controller.context.getApplicationContext()).getAnalytics().onEvent(controller.context, "REQUEST_FULL_SCREEN_AD");
@@ -296,17 +285,16 @@ public class MainActivity extends Activity implements ChangelogHost
 					return;
 				}
 				
-				final Bitmap bitmap2 = bitmap;
 				imageView.post(new Runnable() {
 
 					@Override
 					public void run() {
 						// This is checked again because the UI runnable runs later than the load.
-						if (imageView == null || bitmap2 == null) {
+						if (imageView == null || bitmap == null) {
 							return;
 						}
 						
-						imageView.setImageBitmap(bitmap2);
+						imageView.setImageBitmap(bitmap);
 						
 						Drawable drawable = imageView.getDrawable();
 						float width = imageView.getMeasuredWidth();
@@ -315,7 +303,7 @@ public class MainActivity extends Activity implements ChangelogHost
 						// the view.
 						float img_rate = (float) drawable.getIntrinsicWidth()
 								/ drawable.getIntrinsicHeight();
-						float frame_rate = (float) height / width;
+						float frame_rate = height / width;
 
 						photoView = new PhotoViewAttacher(imageView);
 						photoView.setZoomable(true);

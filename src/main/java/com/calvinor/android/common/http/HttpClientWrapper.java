@@ -363,11 +363,6 @@ public class HttpClientWrapper {
                 i = 4096;
             }
 
-            if (entity == null) {
-
-                throw new IllegalArgumentException("HTTP entity may not be null");
-            }
-
             String charsetName = null;
 
             if (entity.getContentType() != null) {

@@ -62,8 +62,6 @@ public final class AdConfigManager {
     public String locale;
 
     public AdConfigManager(WeakReference<Context> contextRef, String appId) {
-        super();
-
         this.contextRef = contextRef;
         this.appId = appId;
         locale = Locale.getDefault().toString();

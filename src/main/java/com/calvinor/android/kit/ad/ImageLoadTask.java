@@ -36,10 +36,9 @@ public final class ImageLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] objArr) {
-        final String uri = this.url;
         // Read once: cancelLoad may clear app from the UI thread, and a cleared app stops the load.
         final AbsApplication app = this.app;
-        Bitmap image = imageCache.getBitmap(uri);
+        Bitmap image = imageCache.getBitmap(url);
 
         if (image != null) {
             Log.d("AdWhirlSDK", "use cached image");
@@ -56,7 +55,7 @@ public final class ImageLoadTask extends AsyncTask {
                 // Bytes are cached only after a successful decode, so undecodable data is never
                 // stored.
                 if (image != null) {
-                    imageCache.putBytes(uri, bytes);
+                    imageCache.putBytes(url, bytes);
                 }
             }
         }
