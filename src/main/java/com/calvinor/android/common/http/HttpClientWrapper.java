@@ -194,17 +194,14 @@ public class HttpClientWrapper {
             // the request through the catch below.
             checkCancelled(null);
             int statusCode = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
             if (statusCode == 200) {
-                HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     content = readEntityToString(entity, encoding);
-                    // Consuming the entity fully lets the connection be reused.
-                    consumeEntity(entity);
                 }
-            } else {
-                // Any other status releases its connection by consuming the body too.
-                consumeEntity(response.getEntity());
             }
+            // Consuming the entity fully lets the connection be reused, for any status.
+            consumeEntity(entity);
         } catch (Exception e) {
             // Any failure, including cancellation, aborts the request and leaves content null.
             if (method != null) {
